@@ -77,7 +77,7 @@ public class ImageUrlBuilder {
         // change from "a.png" to JPEG appends ".png.jpg".
         if (format != null && !fileFormat.name().endsWith(format.name())) {
             url = url + Utils.getSuffix(fileFormat) + Utils.getSuffix(format);
-        } else if (hasEdit) {
+        } else if (hasEdit && fileFormat != null) {
             url = url + Utils.getSuffix(fileFormat);
         }
 

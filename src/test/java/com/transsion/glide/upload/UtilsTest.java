@@ -18,6 +18,7 @@ public class UtilsTest {
                 new ImageUrlBuilder("a.png").setWidth(100).setHeight(50).setMode(2).setQuality(9).builder());
         assertEquals("a.png_q80.png.jpg",
                 new ImageUrlBuilder("a.png").setQuality(80).setFormat(Bitmap.CompressFormat.JPEG).builder());
+        assertEquals("a/b_100x50m2q90", new ImageUrlBuilder("a/b").setWidth(100).setHeight(50).setMode(2).setQuality(90).builder());
         assertEquals("a.png", new ImageUrlBuilder("a.png").builder());
     }
 

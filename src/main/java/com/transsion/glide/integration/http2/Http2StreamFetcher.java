@@ -83,7 +83,7 @@ public class Http2StreamFetcher extends DownloadCallback implements DataFetcher<
 
 
         Request request = HttpClient.download(CoreUtil.getContext()).pathname(dstPath).url(path).
-                log(true).tag(path).build();
+                log(true).tag(url.toStringUrl()).build();
 
         // The callback is stored before execute, so a result delivered early still finds it.
         this.callback = callback;
