@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 public class DownloadEngine {
     private final ExecutorService pool;
@@ -31,7 +30,7 @@ public class DownloadEngine {
     public void execute(Request request, DownloadCallback callback) {
         Task task = new Task(request, callback);
         tasks.put(request.getTag(), task);
-        task.future = pool.submit(task);
+        pool.execute(task);
     }
 
     public void cancel(String tag) {
@@ -45,7 +44,6 @@ public class DownloadEngine {
         private final Request request;
         private final DownloadCallback callback;
         private volatile boolean canceled;
-        private volatile Future<?> future;
         private volatile HttpURLConnection connection;
 
         Task(Request request, DownloadCallback callback) {
@@ -55,9 +53,6 @@ public class DownloadEngine {
 
         void cancel() {
             canceled = true;
-            if (future != null) {
-                future.cancel(true);
-            }
             if (connection != null) {
                 connection.disconnect();
             }
