@@ -30,7 +30,7 @@ public class ThreadPoolUtil {
         threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, 60L,
                 TimeUnit.SECONDS, queue, new ThreadFactory() {
             @Override
-            public Thread newThread(Runnable r) {
+            public synchronized Thread newThread(Runnable r) {
                 Thread t = new Thread(r);
                 // Threads are named GateWay-0, GateWay-1 and so on.
                 t.setName("GateWay-" + poolIndex++);

@@ -112,15 +112,23 @@ public class UploadFileImpl {
 
                             // The output goes beside the source with the extension swapped, e.g.
                             // "/x/a.png" to JPEG becomes "/x/a.jpg". When the suffix is unchanged,
-                            // the source path itself is rewritten.
+                            // it goes under the same name to a cache folder named by the source
+                            // path's hash, "imgup/<hash>", so the source is kept.
                             newFile = file.substring(0, file.lastIndexOf('.')) + suffix;
+                            if (newFile.equalsIgnoreCase(file)) {
+                                File dir = new File(CoreUtil.getContext().getCacheDir(), "imgup/" + Integer.toHexString(file.hashCode()));
+                                dir.mkdirs();
+                                newFile = new File(dir, new File(file).getName()).getPath();
+                            }
                             FileOutputStream stream = new FileOutputStream(newFile);
 
                             //质量压缩
-
-                            bitmap.compress(format, quality, stream);
-                            stream.flush();
-                            stream.close();
+                            try {
+                                bitmap.compress(format, quality, stream);
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

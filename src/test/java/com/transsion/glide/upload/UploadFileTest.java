@@ -143,7 +143,9 @@ public class UploadFileTest {
     public void localResizeUnlessHandledOrSizeIsNotPositive() throws Exception {
         UploadFile.init(context, "MyApp", "sub");
         String resized = png("c.png");
+        byte[] original = Files.readAllBytes(new File(resized).toPath());
         upload(cb -> UploadFile.uploadImage(resized, 100, 50, false, cb));
+        assertArrayEquals(original, Files.readAllBytes(new File(resized).toPath()));
         assertEquals(100, bounds("/sub/c.png").outWidth);
         assertEquals(50, bounds("/sub/c.png").outHeight);
         assertEquals("100x50", lastRequest().get("x-img-2size"));
@@ -221,16 +223,25 @@ public class UploadFileTest {
         assertEquals(Arrays.asList("failure", "-1", ENDPOINT), refused.subList(0, 3));
     }
 
+    /** The event whose line holds both texts; an earlier test's late event may come first. */
+    public static String event(String name, String text) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AthenaCust")) {
+                if (item.msg.startsWith(name) && item.msg.contains(text)) {
+                    return item.msg;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(name + " " + text);
+    }
+
     @Test
     public void uploadSubmitsBeginAndResultEvents() throws Exception {
         UploadFile.init(context, "MyApp", "sub");
         String file = png("j.png");
         upload(cb -> UploadFile.uploadImage(file, 300, 200, cb));
-        for (int i = 0; i < 50 && ShadowLog.getLogsForTag("AthenaCust").size() < 2; i++) {
-            Thread.sleep(100);
-        }
-        String begin = ShadowLog.getLogsForTag("AthenaCust").get(0).msg;
-        String result = ShadowLog.getLogsForTag("AthenaCust").get(1).msg;
+        String begin = event("imgup_begin", "path=" + file), result = event("imgup_result", "/sub/j.png");
         for (String field : new String[]{"imgup_begin 1061", "type=2", "url=" + ENDPOINT, "path=" + file, "w=300", "h=200",
                 "length=" + new File(file).length()}) {
             assertTrue(begin, begin.contains(field));

@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Glide fetcher that downloads a GlideUrl into a cache file and hands the bytes to Glide as an
@@ -57,9 +58,10 @@ public class Http2StreamFetcher extends DownloadCallback implements DataFetcher<
             String key = entry.getKey();
         }
         String path = url.toStringUrl();
-        // The cache file name is everything after the last "/". For example, ".../a/b.png" gives
-        // "b.png". It is taken before the URL is rewritten below.
-        String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
+        // The cache file name is a unique prefix plus everything after the last "/". For example,
+        // ".../a/b.png" gives "<uuid>_b.png", so loads of the same name at once keep apart. It is
+        // taken before the URL is rewritten below.
+        String fileName = UUID.randomUUID() + "_" + path.substring(path.lastIndexOf("/") + 1, path.length());
         String dstPath = StorageUtils.getCacheDirectory(CoreUtil.getContext()).getPath() + File.separator + fileName;
 
 
@@ -207,7 +209,10 @@ public class Http2StreamFetcher extends DownloadCallback implements DataFetcher<
             downFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
-
+            downFile.delete();
+            if (callback != null) {
+                callback.onLoadFailed(e);
+            }
         } finally {
             IOUtil.closeQuietly(baos);
             IOUtil.closeQuietly(fis);

@@ -16,6 +16,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.request.target.Target;
 import com.transsion.core.CoreUtil;
+import com.transsion.glide.upload.UploadFileTest;
 import com.transsion.http2.DownloadEngine;
 import com.transsion.http2.HttpClient;
 import com.transsion.http2.impl.DownloadCallback;
@@ -26,11 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,6 +44,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import imagehost.ImageService;
@@ -105,11 +111,81 @@ public class Http2FetchTest {
         assertEquals(100, png.getWidth());
         assertEquals(50, jpeg.getHeight());
         assertEquals(List.of("/a.png_100x50m2q9.png", "/b.jpg_100x50m2q90.jpg"), paths());
-        File cached = new File(context.getCacheDir(), "a.png");
-        for (int i = 0; i < 50 && cached.exists(); i++) {
+        for (int i = 0; i < 50 && cached("a.png").length > 0; i++) {
             Thread.sleep(100);
         }
-        assertFalse(cached.exists());
+        assertEquals(0, cached("a.png").length);
+    }
+
+    private File[] cached(String name) {
+        return context.getCacheDir().listFiles((folder, file) -> file.endsWith(name));
+    }
+
+    @Test
+    public void loadsOfOneFileNameAtOnceEachGetTheirOwnImage() throws Exception {
+        store("wide.png", Bitmap.CompressFormat.PNG);
+        byte[] wide = Files.readAllBytes(new File(dir, "wide.png").toPath());
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            byte[] body = wide;
+            if (exchange.getRequestURI().getPath().startsWith("/tall/")) {
+                ByteArrayOutputStream tall = new ByteArrayOutputStream();
+                Bitmap.createBitmap(50, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, tall);
+                body = tall.toByteArray();
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            try {
+                // The wide image's second half waits until the tall image is loaded.
+                release.await(body == wide ? 10 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http2.origin", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Future<Bitmap> first = Executors.newSingleThreadExecutor().submit(() -> load("http://other.example/wide/x.png", Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL));
+            for (int i = 0; i < 100 && (cached("x.png").length == 0 || cached("x.png")[0].length() == 0); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(50, load("http://other.example/tall/x.png", Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).getWidth());
+            release.countDown();
+            assertEquals(200, first.get(10, TimeUnit.SECONDS).getWidth());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void unreadableDownloadFailsTheLoadAndDeletesTheFile() throws Exception {
+        List<Exception> failures = new ArrayList<>();
+        Http2StreamFetcher fetcher = new Http2StreamFetcher(DownloadEngine.getEngine(1), new GlideUrl(HOST + "h.png"), 100, 50);
+        // A server that never answers, and the download cancelled: only the call below reports.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http2.origin", "http://127.0.0.1:" + silent.getLocalPort());
+            fetcher.loadData(Priority.NORMAL, new DataFetcher.DataCallback<InputStream>() {
+                @Override
+                public void onDataReady(InputStream data) {
+                }
+
+                @Override
+                public void onLoadFailed(Exception e) {
+                    failures.add(e);
+                }
+            });
+            fetcher.cancel();
+        }
+        File folder = new File(dir, "h.png");
+        folder.mkdir();
+        fetcher.onSuccess(HOST + "h.png", folder);
+        assertEquals(1, failures.size());
+        assertFalse(folder.exists());
     }
 
     @Test
@@ -194,11 +270,7 @@ public class Http2FetchTest {
         store("g.png", Bitmap.CompressFormat.PNG);
         load(HOST + "g.png", 100, 50);
         String url = "url=" + HOST + "g.png_100x50m2q9.png";
-        for (int i = 0; i < 50 && ShadowLog.getLogsForTag("AthenaCust").size() < 2; i++) {
-            Thread.sleep(100);
-        }
-        String begin = ShadowLog.getLogsForTag("AthenaCust").get(0).msg;
-        String result = ShadowLog.getLogsForTag("AthenaCust").get(1).msg;
+        String begin = UploadFileTest.event("imgup_begin", url), result = UploadFileTest.event("imgup_result", url);
         assertTrue(begin, begin.startsWith("imgup_begin 1061") && begin.contains("type=1") && begin.contains(url));
         String id = begin.replaceAll(".*(id=\\d+).*", "$1");
         for (String field : new String[]{"imgup_result 1061", "type=1", id, url, "result=success", "length="}) {
