@@ -15,6 +15,7 @@ import com.transsion.http2.HttpClient;
 import com.transsion.http2.Request;
 import com.transsion.http2.impl.HttpCallback;
 import com.transsion.http2.security.HttpSigner;
+import com.transsion.http2.util.StorageUtils;
 
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaders;
@@ -116,7 +117,7 @@ public class UploadFileImpl {
                             // path's hash, "imgup/<hash>", so the source is kept.
                             newFile = file.substring(0, file.lastIndexOf('.')) + suffix;
                             if (newFile.equalsIgnoreCase(file)) {
-                                File dir = new File(CoreUtil.getContext().getCacheDir(), "imgup/" + Integer.toHexString(file.hashCode()));
+                                File dir = new File(StorageUtils.getCacheDirectory(CoreUtil.getContext()), "imgup/" + Integer.toHexString(file.hashCode()));
                                 dir.mkdirs();
                                 newFile = new File(dir, new File(file).getName()).getPath();
                             }

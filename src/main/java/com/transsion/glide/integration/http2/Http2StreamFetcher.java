@@ -203,19 +203,16 @@ public class Http2StreamFetcher extends DownloadCallback implements DataFetcher<
                 bundle.putLong("length", bs.length);
             }
             new AthenaCust("imgup_result", 1061).trackCommon(bundle, null).submit();
-
-
-            // 删除文件
-            downFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
-            downFile.delete();
             if (callback != null) {
                 callback.onLoadFailed(e);
             }
         } finally {
             IOUtil.closeQuietly(baos);
             IOUtil.closeQuietly(fis);
+            // 删除文件
+            downFile.delete();
         }
     }
 }

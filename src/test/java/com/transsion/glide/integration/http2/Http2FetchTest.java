@@ -125,16 +125,13 @@ public class Http2FetchTest {
     public void loadsOfOneFileNameAtOnceEachGetTheirOwnImage() throws Exception {
         store("wide.png", Bitmap.CompressFormat.PNG);
         byte[] wide = Files.readAllBytes(new File(dir, "wide.png").toPath());
+        ByteArrayOutputStream tall = new ByteArrayOutputStream();
+        Bitmap.createBitmap(50, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, tall);
         CountDownLatch release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            byte[] body = wide;
-            if (exchange.getRequestURI().getPath().startsWith("/tall/")) {
-                ByteArrayOutputStream tall = new ByteArrayOutputStream();
-                Bitmap.createBitmap(50, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, tall);
-                body = tall.toByteArray();
-            }
+            byte[] body = exchange.getRequestURI().getPath().startsWith("/tall/") ? tall.toByteArray() : wide;
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body, 0, body.length / 2);
             exchange.getResponseBody().flush();
