@@ -1,7 +1,6 @@
 package com.transsion.glide.integration.http2;
 
 import android.os.Bundle;
-import android.telecom.Call;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -28,7 +27,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -42,7 +40,6 @@ public class Http2StreamFetcher extends DownloadCallback implements DataFetcher<
     private final int width, height;
     private InputStream stream;
     private DataCallback<? super InputStream> callback;
-    private volatile Call call;
     long id = 0;
 
     public Http2StreamFetcher(DownloadEngine downloadEngine, GlideUrl url, int width, int height) {
@@ -54,9 +51,6 @@ public class Http2StreamFetcher extends DownloadCallback implements DataFetcher<
 
     @Override
     public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super InputStream> callback) {
-        for (Map.Entry<String, String> entry : url.getHeaders().entrySet()) {
-            String key = entry.getKey();
-        }
         String path = url.toStringUrl();
         // The cache file name is a unique prefix plus everything after the last "/". For example,
         // ".../a/b.png" gives "<uuid>_b.png", so loads of the same name at once keep apart. It is
