@@ -16,10 +16,10 @@ import java.io.InputStream;
  * download engine.
  */
 public class Http2UrlLoader implements ModelLoader<GlideUrl, InputStream> {
-    private final DownloadEngine client;
+    private final DownloadEngine downloadEngine;
 
-    public Http2UrlLoader(@NonNull DownloadEngine client) {
-        this.client = client;
+    public Http2UrlLoader(@NonNull DownloadEngine downloadEngine) {
+        this.downloadEngine = downloadEngine;
     }
 
     @Override
@@ -30,46 +30,46 @@ public class Http2UrlLoader implements ModelLoader<GlideUrl, InputStream> {
     @Override
     public LoadData<InputStream> buildLoadData(@NonNull GlideUrl model, int width, int height, @NonNull Options options) {
         // Width and height are passed on so the fetcher can ask for a resized image.
-        return new LoadData<>(model, new Http2StreamFetcher(client, model, width, height));
+        return new LoadData<>(model, new Http2StreamFetcher(downloadEngine, model, width, height));
     }
 
     public static class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
-        private static volatile DownloadEngine internalClient;
-        private final DownloadEngine client;
+        private static volatile DownloadEngine internalEngine;
+        private final DownloadEngine downloadEngine;
 
         /**
          * Double-checked lazy creation. The volatile field makes the engine visible to other
          * threads, and all default factories share this one engine.
          */
-        private static DownloadEngine getInternalClient() {
-            if (internalClient == null) {
+        private static DownloadEngine getInternalEngine() {
+            if (internalEngine == null) {
                 synchronized (Factory.class) {
-                    if (internalClient == null) {
-                        internalClient = DownloadEngine.getEngine(4);
+                    if (internalEngine == null) {
+                        internalEngine = DownloadEngine.getEngine(4);
                     }
                 }
             }
-            return internalClient;
+            return internalEngine;
         }
 
 
         public Factory() {
-            this(getInternalClient());
+            this(getInternalEngine());
         }
 
-        public Factory(@NonNull DownloadEngine client) {
-            this.client = client;
+        public Factory(@NonNull DownloadEngine downloadEngine) {
+            this.downloadEngine = downloadEngine;
         }
 
         @NonNull
         @Override
         public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
-            return new Http2UrlLoader(client);
+            return new Http2UrlLoader(downloadEngine);
         }
 
         @Override
         public void teardown() {
-            // Do nothing, this instance doesn't own the client.
+            // Do nothing, this instance doesn't own the download engine.
         }
 
     }
